@@ -1,0 +1,6 @@
+// Stand-in for the outside library's interface, which no registry serves: this app calls none of
+// its members.
+package com.genonbeta.android.framework.app;
+
+public interface FragmentImpl {
+}
