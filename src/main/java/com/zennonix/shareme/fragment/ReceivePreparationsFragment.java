@@ -276,14 +276,17 @@ public class ReceivePreparationsFragment extends Fragment implements SnackbarSup
             ivLocationEnabled.setVisibility(View.VISIBLE);
         } else if(isLocationEnabled()) {
             isLocationAvailable = true;
+            isCoarseLocationEnabled = false;
             locationPermissionButton.setVisibility(View.VISIBLE);
             ivLocationEnabled.setVisibility(View.GONE);
         }else if(isCoarseLocationEnabled()){
+            isLocationAvailable = false;
             isCoarseLocationEnabled = true;
             locationPermissionButton.setVisibility(View.VISIBLE);
             ivLocationEnabled.setVisibility(View.GONE);
         }else{
-            isLocationAvailable = true;
+            isLocationAvailable = false;
+            isCoarseLocationEnabled = false;
             locationPermissionButton.setVisibility(View.VISIBLE);
             ivLocationEnabled.setVisibility(View.GONE);
         }

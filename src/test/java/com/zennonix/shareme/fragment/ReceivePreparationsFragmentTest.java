@@ -138,6 +138,26 @@ public class ReceivePreparationsFragmentTest {
     }
 
     @Test
+    public void locationRowNeedsBothTheServiceAndThePermission() {
+        start(true, true, true, false, false);
+        click(R.id.btnLocation);
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(ACCESS_COARSE_LOCATION, request.requestedPermissions[0]);
+        // The newest started activity comes first: the location settings, after the permission prompt.
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(activity).peekNextStartedActivityForResult().intent.getAction());
+
+        shadowOf(app).grantPermissions(ACCESS_COARSE_LOCATION);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertTrue(shows(R.id.btnLocation));
+        assertFalse(view(R.id.btnDone).isEnabled());
+
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
+        returnFromStartedActivity();
+        assertTrue(shows(R.id.ivLocationEnabled));
+        assertTrue(view(R.id.btnDone).isEnabled());
+    }
+
+    @Test
     public void doneMovesToReceive() {
         start(false, true, true, true, true);
         click(R.id.btnBluetooth);
