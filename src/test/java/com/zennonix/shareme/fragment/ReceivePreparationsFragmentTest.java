@@ -28,12 +28,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReceivePreparationsFragmentTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<ConnectionManagerActivity> controller;
     private ConnectionManagerActivity activity;
 
     /** Sets the system state that the checklist reads, then starts the app as the launcher does. */
@@ -44,7 +46,8 @@ public class ReceivePreparationsFragmentTest {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(location);
         if (coarseLocation)
             shadowOf(app).grantPermissions(ACCESS_COARSE_LOCATION);
-        activity = Robolectric.buildActivity(ConnectionManagerActivity.class).setup().get();
+        controller = Robolectric.buildActivity(ConnectionManagerActivity.class).setup();
+        activity = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -155,6 +158,14 @@ public class ReceivePreparationsFragmentTest {
         returnFromStartedActivity();
         assertTrue(shows(R.id.ivLocationEnabled));
         assertTrue(view(R.id.btnDone).isEnabled());
+
+        // Turning the service off elsewhere and coming back must not keep the row done.
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(false);
+        controller.pause().stop().restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(showsReceive());
+        assertTrue(shows(R.id.btnLocation));
+        assertFalse(view(R.id.btnDone).isEnabled());
     }
 
     @Test
