@@ -52,11 +52,7 @@ public class ReceivePreparationsFragment extends Fragment implements SnackbarSup
     private static final int REQUEST_ENABLE_WIFI = 105;
     private BluetoothAdapter bluetoothAdapter;
     private Boolean isBluetoothEnabled = false;
-    /**
-     * Tracks the system-settings write permission from checkSystemSettingsPermission, not the
-     * hotspot's radio state.
-     */
-    private Boolean isHotspotEnabled = false;
+    private Boolean isSystemSettingsWritable = false;
     private Boolean isLocationAvailable = false;
     private Boolean isCoarseLocationEnabled = false;
     private Boolean isWifiEnabled = false;
@@ -182,7 +178,7 @@ public class ReceivePreparationsFragment extends Fragment implements SnackbarSup
     }
 
     private void startTransfer() {
-        if (isBluetoothEnabled && isHotspotEnabled && isLocationAvailable && isCoarseLocationEnabled && isWifiEnabled) {
+        if (isBluetoothEnabled && isSystemSettingsWritable && isLocationAvailable && isCoarseLocationEnabled && isWifiEnabled) {
             updateFragment(ConnectionManagerActivity.AvailableFragment.Receive);
         }
     }
@@ -233,11 +229,11 @@ public class ReceivePreparationsFragment extends Fragment implements SnackbarSup
     }
     void setHotspotState() {
         if (checkSystemSettingsPermission()) {
-            isHotspotEnabled = true;
+            isSystemSettingsWritable = true;
             hotspotPermissionButton.setVisibility(View.GONE);
             ivHotspotEnabled.setVisibility(View.VISIBLE);
         } else {
-            isHotspotEnabled = false;
+            isSystemSettingsWritable = false;
             hotspotPermissionButton.setVisibility(View.VISIBLE);
             ivHotspotEnabled.setVisibility(View.GONE);
         }
@@ -360,6 +356,6 @@ public class ReceivePreparationsFragment extends Fragment implements SnackbarSup
     }
     void setDoneButtonState(){
         // Done is enabled only when all five conditions hold.
-        doneButton.setEnabled(isBluetoothEnabled && isHotspotEnabled && isLocationAvailable && isCoarseLocationEnabled && isWifiEnabled);
+        doneButton.setEnabled(isBluetoothEnabled && isSystemSettingsWritable && isLocationAvailable && isCoarseLocationEnabled && isWifiEnabled);
     }
 }
