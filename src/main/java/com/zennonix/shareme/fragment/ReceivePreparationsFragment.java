@@ -327,7 +327,7 @@ public class ReceivePreparationsFragment extends Fragment implements SnackbarSup
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.System.canWrite(requireContext())) {
             try {
                 startActivityForResult(
-                        new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS)
+                        new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS)
                                 .setData(Uri.parse("package:" + requireContext().getPackageName()))
                                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
                         REQUEST_ENABLE_HOTSPOT);
