@@ -351,8 +351,8 @@ public class ReceivePreparationsFragment extends Fragment implements SnackbarSup
         // Does nothing once the fragment is detached. Otherwise the activity is asked by broadcast
         // to switch fragments, with the enum name passed as a string extra.
         if (getContext() != null)
-            getContext().sendBroadcast(new Intent("com.genonbeta.intent.action.CONNECTION_MANAGER_CHANGE_FRAGMENT")
-                    .putExtra("extraFragmentEnum", fragment.toString()));
+            getContext().sendBroadcast(new Intent(ConnectionManagerActivity.ACTION_CHANGE_FRAGMENT)
+                    .putExtra(ConnectionManagerActivity.EXTRA_FRAGMENT_ENUM, fragment.toString()));
     }
     void setDoneButtonState(){
         // Done is enabled only when all five conditions hold.
